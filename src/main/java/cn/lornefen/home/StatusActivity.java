@@ -1,23 +1,12 @@
 package cn.lornefen.home;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.res.ColorStateList;
-import android.graphics.Insets;
-import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.RippleDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
-import android.view.WindowInsets;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.time.OffsetDateTime;
@@ -30,7 +19,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class StatusActivity extends Activity {
+public final class StatusActivity extends BaseActivity {
     /**
      * This is static so another factory can be assigned before the activity makes its clients.
      */
@@ -54,19 +43,10 @@ public final class StatusActivity extends Activity {
 
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        getWindow().setStatusBarColor(getColor(R.color.space));
-        getWindow().setNavigationBarColor(getColor(R.color.space));
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
-        ScrollView scroll = new ScrollView(this);
-        scroll.setFillViewport(true);
-        scroll.setBackgroundColor(getColor(R.color.space));
-        // From API 30 the window draws behind the system bars, so padding by bar and cutout insets
-        // keeps content clear of them. Older versions keep the default fitting.
-        scroll.setOnApplyWindowInsetsListener((v, insets) -> { if (Build.VERSION.SDK_INT >= 30) { Insets b = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); scroll.setPadding(b.left, b.top, b.right, b.bottom); } return insets; });
-        content = column(); content.setPadding(dp(24), dp(16), dp(24), dp(36)); scroll.addView(content, new FrameLayout.LayoutParams(-1,-2));
-        LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL); Button back = button("返回首页"); back.setOnClickListener(v -> finish()); bar.addView(back); View spacer = new View(this); bar.addView(spacer,new LinearLayout.LayoutParams(0,1,1)); refresh = button("刷新状态"); refresh.setOnClickListener(v -> refresh()); bar.addView(refresh); content.addView(bar, new LinearLayout.LayoutParams(-1,-2));
+        content = page();
+        refresh = bar(content, "刷新状态"); refresh.setOnClickListener(v -> refresh());
         add(content, text("服务状态", 30, true), 24); add(content, text("家里的连接、服务与空间", 14, false), 8); summary = text("正在读取…", 13, false); summary.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); add(content, summary, 20);
-        connect = button("连接手机"); connect.setOnClickListener(v -> startActivity(new Intent(this, FilesActivity.class))); connect.setVisibility(View.GONE); add(content, connect, 8); cards = column(); add(content, cards, 8); setContentView(scroll);
+        connect = button("连接手机"); connect.setOnClickListener(v -> startActivity(new Intent(this, FilesActivity.class))); connect.setVisibility(View.GONE); add(content, connect, 8); cards = column(); add(content, cards, 8);
     }
     /**
      * Posting rather than calling directly gives one immediate refresh on each resume, and the
@@ -115,15 +95,7 @@ public final class StatusActivity extends Activity {
         // checkedAt is required and is shown in local time.
         String at=OffsetDateTime.parse(status.getString("checkedAt")).atZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm:ss")); summary.setText("更新于 "+at+" · 仅你可见");
     }
-    private void card(String label, String value, String detail) { LinearLayout card=column(); card.setPadding(dp(22),dp(22),dp(22),dp(22)); GradientDrawable bg=new GradientDrawable(); bg.setColor(0xff132338); bg.setCornerRadius(dp(22)); bg.setStroke(dp(1),0xff34475f); card.setBackground(bg); card.addView(text(label,13,false)); add(card,text(value,23,true),12); add(card,text(detail,14,false),12); add(cards,card,16); }
-    private LinearLayout column(){LinearLayout l=new LinearLayout(this);l.setOrientation(LinearLayout.VERTICAL);return l;}
-    private TextView text(String value,int sp,boolean bold){TextView t=new TextView(this);t.setText(value);t.setTextSize(sp);t.setTextColor(getColor(bold?R.color.text_primary:R.color.text_secondary));t.setLineSpacing(dp(4),1f);if(bold)t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);return t;}
-    private Button button(String label){Button b=new Button(this);b.setText(label);b.setTextSize(14);b.setAllCaps(false);b.setMinHeight(dp(48));b.setMinimumHeight(dp(48));b.setPadding(dp(14),dp(8),dp(14),dp(8));b.setTextColor(getColor(R.color.accent));GradientDrawable bg=new GradientDrawable();bg.setColor(0xff132338);bg.setCornerRadius(dp(14));bg.setStroke(dp(1),0xff34475f);b.setBackground(new RippleDrawable(ColorStateList.valueOf(getColor(R.color.ripple)),bg,null));return b;}
-    private void add(LinearLayout p,View c,int top){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.topMargin=dp(top);p.addView(c,lp);}
-    /**
-     * Converts dp to pixels, rounding. At density 2.75, dp(24) gives 66.
-     */
-    private int dp(int v){return Math.round(v*getResources().getDisplayMetrics().density);}
+    private void card(String label, String value, String detail) { LinearLayout card=panel(); card.addView(text(label,13,false)); add(card,text(value,23,true),12); add(card,text(detail,14,false),12); add(cards,card,16); }
     /**
      * Binary gigabytes to one decimal: 1610612736 bytes gives "1.5 GiB". The fixed locale keeps
      * the decimal point a dot.
