@@ -16,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -65,10 +66,13 @@ final class Stubs {
         try (InputStream input = connection.getInputStream()) { return input.readAllBytes(); }
     }
 
-    /** Runs the main looper until the condition holds, while worker threads reach the stand-ins. */
+    /**
+     * Runs the main looper until the condition holds, while worker threads reach the stand-ins;
+     * the looper's clock moves on as the real one does, so screens' timers run.
+     */
     static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
