@@ -136,7 +136,7 @@ public final class MainActivity extends BaseActivity {
             connection.setUseCaches(false);
             connection.setRequestProperty("Accept-Encoding", "identity");
             int status = connection.getResponseCode();
-            if (status != HttpsURLConnection.HTTP_OK) throw new IOException("首页配置返回 HTTP " + status);
+            if (status != HttpsURLConnection.HTTP_OK) throw new IOException("首页内容返回 HTTP " + status);
             if (connection.getContentLengthLong() > max) throw new IOException("首页内容超过大小限制");
             ByteArrayOutputStream payload = new ByteArrayOutputStream();
             try (InputStream input = connection.getInputStream()) {

@@ -127,16 +127,19 @@ public class FilesActivityTest {
         assertTrue(Stubs.shows(root, "已取消配对") && Stubs.shows(root, "连接手机"));
         assertEquals(null, new DeviceCredentials(app).pendingPair());
 
-        // A pair whose code lives one second, as the server may give.
-        new DeviceCredentials(app).savePair(new TransferClient.Pair(new JSONObject().put("deviceCode", "d".repeat(43))
-            .put("userCode", "ABCD2345").put("verificationUrl", "https://home.transfer.example/files/connect?code=ABCD2345").put("expiresIn", 1)));
-        controller.pause().stop().destroy();
-        open();
-        assertTrue(Stubs.shows(root, "配对码 ABCD2345"));
-        Thread.sleep(1100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Stubs.until(() -> Stubs.shows(root, "配对码已过期，请重新连接"));
-        assertTrue(Stubs.shows(root, "连接手机"));
+        // A code that lives one second ends on the phone; one the server doesn't know ends there.
+        for (int seconds : new int[]{1, 300}) {
+            new DeviceCredentials(app).savePair(new TransferClient.Pair(new JSONObject().put("deviceCode", "d".repeat(43))
+                .put("userCode", "ABCD2345").put("verificationUrl", "https://home.transfer.example/files/connect?code=ABCD2345").put("expiresIn", seconds)));
+            controller.pause().stop().destroy();
+            open();
+            assertTrue(Stubs.shows(root, "配对码 ABCD2345"));
+            Thread.sleep(1100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            Stubs.until(() -> Stubs.shows(root, seconds == 1 ? "配对码已过期，请重新连接" : "配对码无效，请重新连接"));
+            assertTrue(Stubs.shows(root, "连接手机"));
+            assertEquals(null, new DeviceCredentials(app).pendingPair());
+        }
     }
 
     @Test public void theListShowsUsageAndFilesAndA401ReturnsToPairing() throws Exception {
