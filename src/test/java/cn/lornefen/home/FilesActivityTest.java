@@ -222,19 +222,21 @@ public class FilesActivityTest {
 
     @Test public void aTransferCanBeCancelledAndAnInterruptedOneContinuedOrRemoved() throws Exception {
         String token = Stubs.pair(app);
+        // A name of its own, as the stand-in keeps the files of earlier runs while it runs.
+        String large = "large-" + System.nanoTime() + ".bin";
         open();
-        Files.write(TestDocuments.file("large.bin").toPath(), bytes(8 * 1024 * 1024));
+        Files.write(TestDocuments.file(large).toPath(), bytes(8 * 1024 * 1024));
         Stubs.click(root, "上传文件");
-        pick("large.bin");
+        pick(large);
         ServiceController<FileTransferService> service = transfer();
         Stubs.click(root, "取消传输");
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         finished("已取消传输，请刷新确认服务器中的文件");
-        assertTrue(new TransferClient().list(token).files.stream().noneMatch(f -> f.name.equals("large.bin")));
+        assertTrue(new TransferClient().list(token).files.stream().noneMatch(f -> f.name.equals(large)));
 
         for (String choice : new String[]{"移除任务", "继续传输"}) {
             Stubs.click(root, "上传文件");
-            pick("large.bin");
+            pick(large);
             transfer().destroy();
             finished("传输被系统暂停，可回到 App 继续");
             Stubs.until(() -> Stubs.shows(root, choice));
@@ -243,7 +245,7 @@ public class FilesActivityTest {
         assertTrue(Stubs.shows(root, "准备传输…"));
         transfer();
         finished("上传完成");
-        TransferClient.FileItem item = new TransferClient().list(token).files.stream().filter(f -> f.name.equals("large.bin")).findFirst().get();
+        TransferClient.FileItem item = new TransferClient().list(token).files.stream().filter(f -> f.name.equals(large)).findFirst().get();
         assertArrayEquals(bytes(8 * 1024 * 1024), fetch(token, item));
     }
 
@@ -269,13 +271,14 @@ public class FilesActivityTest {
 
     @Test public void deleteAfterConfirmingRemovesTheFile() throws Exception {
         String token = Stubs.pair(app);
-        upload(token, "旧文件.txt", bytes(10));
+        String name = "旧文件-" + System.nanoTime() + ".txt";
+        upload(token, name, bytes(10));
         open();
-        Stubs.click(card("旧文件.txt"), "删除");
+        Stubs.click(card(name), "删除");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Stubs.until(() -> Stubs.shows(root, "已删除 旧文件.txt"));
-        Stubs.until(() -> !Stubs.shows(root, "旧文件.txt"));
-        assertTrue(new TransferClient().list(token).files.stream().noneMatch(f -> f.name.equals("旧文件.txt")));
+        Stubs.until(() -> Stubs.shows(root, "已删除 " + name));
+        Stubs.until(() -> !Stubs.shows(root, name));
+        assertTrue(new TransferClient().list(token).files.stream().noneMatch(f -> f.name.equals(name)));
     }
 
     @Test public void disconnectLogsOutAndClearsTheToken() throws Exception {
