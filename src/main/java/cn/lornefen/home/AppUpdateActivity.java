@@ -52,7 +52,8 @@ public final class AppUpdateActivity extends BaseActivity {
         cancel = button("取消更新"); cancel.setOnClickListener(v -> PackageUpdateService.cancel(this)); add(content, cancel, 8);
         check();
     }
-    @Override protected void onResume() { super.onResume(); visible = true; handler.post(tick); }
+    /** An update installed while the screen was away is finished here; the receiver finishes one that lands while it shows. */
+    @Override protected void onResume() { super.onResume(); store.reconcile(); visible = true; handler.post(tick); }
     @Override protected void onPause() { visible = false; handler.removeCallbacks(tick); super.onPause(); }
     /** The check in flight is cancelled on its own thread, as StatusActivity does with its client. */
     @Override protected void onDestroy() { handler.removeCallbacksAndMessages(null); UpdateClient active = client; if (active != null) new Thread(active::cancel, "update-check-cancel").start(); worker.shutdownNow(); super.onDestroy(); }
@@ -78,10 +79,10 @@ public final class AppUpdateActivity extends BaseActivity {
     private void settled() { checking = false; check.setEnabled(true); render(); }
 
     private void render() {
-        store.reconcile();
         AppUpdateStore.Snapshot state = store.snapshot();
-        installed.setText("当前版本 " + versionName() + "（" + UpdateClient.installedVersionCode(this) + "）");
-        boolean newer = state.release != null && state.release.isNewerThan(UpdateClient.installedVersionCode(this));
+        long version = UpdateClient.installedVersionCode(this);
+        installed.setText("当前版本 " + versionName() + "（" + version + "）");
+        boolean newer = state.release != null && state.release.isNewerThan(version);
         boolean busy = PackageUpdateService.isBusy();
         release.setText(newer ? "Tidewell Hub " + state.release.versionName + " · 发布于 " + state.release.publishedAt : "暂无可安装的新版本");
         notes.setText(!newer ? "" : state.release.releaseNotes.isEmpty() ? "暂无更新说明" : state.release.releaseNotes);
