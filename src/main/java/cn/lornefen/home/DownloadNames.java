@@ -43,7 +43,7 @@ final class DownloadNames {
             Matcher matcher = DISPOSITION_NAME.matcher(contentDisposition);
             while (matcher.find()) {
                 String value = matcher.group(2).trim();
-                if (value.startsWith("\"") && value.endsWith("\"")) {
+                if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
                     value = value.substring(1, value.length() - 1).replaceAll("\\\\(.)", "$1");
                 }
                 if (matcher.group(1).endsWith("*")) {

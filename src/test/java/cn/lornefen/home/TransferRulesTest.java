@@ -21,6 +21,7 @@ public class TransferRulesTest {
             {"attachment; filename=\"a \\\"b\\\".txt\"", "a \"b\".txt"},
             {"attachment; filename=\"../etc/passwd\"", ".._etc_passwd"},
             {"attachment; filename=\"..\"", "download"},
+            {"attachment; filename=\"", "\""},
             {"inline", "周.txt"},
             {null, "周.txt"},
         };
