@@ -114,8 +114,7 @@ public final class FileTransferService extends Service {
     }
 
     public static void startUpload(Context context, Uri uri, String name, long size) {
-        // 200 MiB
-        if (size < 0 || size > 209715200L) throw new IllegalArgumentException("单个文件最大支持 200 MiB");
+        if (size < 0 || size > TransferClient.MAX_FILE_BYTES) throw new IllegalArgumentException("单个文件最大支持 200 MiB");
         start(context, new Task("upload", contentUri(uri), name, size));
     }
 
