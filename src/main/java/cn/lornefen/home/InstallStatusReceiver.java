@@ -8,16 +8,17 @@ package cn.lornefen.home;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.net.Uri;
 
 /** Receives PackageInstaller session results for the pending app update. */
 public final class InstallStatusReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
-        if (intent == null || !"cn.lornefen.home.INSTALL_STATUS".equals(intent.getAction())) return;
+        if (intent == null || !PackageUpdateService.CALLBACK.equals(intent.getAction())) return;
         AppUpdateStore store = new AppUpdateStore(context);
         AppUpdateStore.Snapshot state = store.snapshot();
         int callbackSession = intent.getIntExtra(
-                android.content.pm.PackageInstaller.EXTRA_SESSION_ID, -1);
+                PackageInstaller.EXTRA_SESSION_ID, -1);
         // Ignores callbacks unless a release is recorded and both the session extra and the data
         // URI name the stored session, so stale or foreign sessions never change state.
         if (state.release == null || callbackSession < 0
@@ -26,12 +27,12 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
                         .equals(intent.getData())) return;
         // A missing status extra is treated as a failure.
         int status = intent.getIntExtra(
-                android.content.pm.PackageInstaller.EXTRA_STATUS,
-                android.content.pm.PackageInstaller.STATUS_FAILURE);
-        if (status == android.content.pm.PackageInstaller.STATUS_SUCCESS) {
+                PackageInstaller.EXTRA_STATUS,
+                PackageInstaller.STATUS_FAILURE);
+        if (status == PackageInstaller.STATUS_SUCCESS) {
             store.phase("installing", "正在确认安装结果…");
             store.reconcile();
-        } else if (status == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) {
+        } else if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             // The system confirmation intent is kept per session; a null one leaves the user a
             // retry message instead.
@@ -45,7 +46,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
             // After a failure or cancel, the downloaded file decides the phase: ready if it still
             // exists, failed otherwise.
             store.phase(store.apk().isFile() ? "ready" : "failed",
-                    status == android.content.pm.PackageInstaller.STATUS_FAILURE_ABORTED
+                    status == PackageInstaller.STATUS_FAILURE_ABORTED
                             ? "你已取消安装，可随时继续，无需重新下载"
                             : "系统未完成安装，可点击继续重试");
         }
