@@ -38,10 +38,10 @@ abstract class BaseActivity extends Activity {
     void frame(View root) {
         getWindow().setStatusBarColor(getColor(R.color.space));
         getWindow().setNavigationBarColor(getColor(R.color.space));
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         // From API 30 the window draws behind the system bars, so padding by bar and cutout insets
         // keeps content clear of them. Older versions keep the default fitting.
-        root.setOnApplyWindowInsetsListener((v, insets) -> { if (Build.VERSION.SDK_INT >= 30) { Insets b = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); root.setPadding(b.left, b.top, b.right, b.bottom); } return insets; });
+        root.setOnApplyWindowInsetsListener((v, insets) -> { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { Insets b = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); root.setPadding(b.left, b.top, b.right, b.bottom); } return insets; });
         setContentView(root);
     }
     /**

@@ -240,7 +240,7 @@ public final class FileTransferService extends Service {
             return START_NOT_STICKY;
         }
         // The rate starts from the resumed byte count so speed is not measured from zero.
-        running = task; rate.reset(SystemClock.elapsedRealtime(), task.done); if (Build.VERSION.SDK_INT >= 29)
+        running = task; rate.reset(SystemClock.elapsedRealtime(), task.done); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(NOTIFICATION, notification(state), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(NOTIFICATION, notification(state));
         worker.execute(() -> execute(task, startId));

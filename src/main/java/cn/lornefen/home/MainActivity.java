@@ -65,7 +65,7 @@ public final class MainActivity extends BaseActivity {
             }
         });
         UpdateJobService.schedule(this);
-        if (Build.VERSION.SDK_INT >= 33 && !UpdateNotifier.notificationsEnabled(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !UpdateNotifier.notificationsEnabled(this)) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
         if (saved == null) checkForUpdate(getIntent());

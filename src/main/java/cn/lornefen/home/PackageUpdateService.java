@@ -112,7 +112,7 @@ public final class PackageUpdateService extends Service {
         // Sets busy again because a restarted service can reach here without start() having set
         // it.
         synchronized (LOCK) { busy = true; }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION, notification(this, true),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
@@ -211,7 +211,7 @@ public final class PackageUpdateService extends Service {
             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(getPackageName());
         params.setSize(store.apk().length());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31+ this asks to update without a confirmation prompt; the system may still
             // ask the user.
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -234,7 +234,7 @@ public final class PackageUpdateService extends Service {
                     session.fsync(out);
                 }
                 checkCancelled();
-                int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+                int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
                 // Using sessionId as the request code keeps each session's PendingIntent separate
                 // under FLAG_UPDATE_CURRENT; the installer needs a mutable intent on API 31+ to
                 // fill in the status extras.
