@@ -36,7 +36,7 @@ final class ApkVerifier {
         if (archive == null || !packageName.equals(archive.packageName))
             throw new IOException("安装包不是 Lornefen Home，已停止更新");
         long archiveCode = version(archive);
-        if (archiveCode != (long) expected.versionCode ||
+        if (archiveCode != expected.versionCode ||
                 !expected.versionName.equals(archive.versionName))
             throw new IOException("安装包版本与更新说明不一致，已停止更新");
         // Equal or older versions are rejected, so reinstalling the current build fails.

@@ -183,7 +183,7 @@ public final class PackageUpdateService extends Service {
         } catch (Exception exception) {
             store.abandonSession();
             // A verified package that is still on disk stays installable.
-            store.phase(cancelled ? "cancelled" : (!store.apk().isFile()) ? "failed" : "ready",
+            store.phase(cancelled ? "cancelled" : !store.apk().isFile() ? "failed" : "ready",
                 cancelled ? "已取消更新，当前版本仍可正常使用"
                     : exception instanceof IOException ? exception.getMessage()
                     : "无法安装更新，请重试或检查系统安装权限");
